@@ -75,10 +75,11 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, MethodChanne
         }else{
           eventHandler.bindDefaultRecordService(activity);
         }
+        result.success(null);
       }
       break;
       case "startScreenRecord":{
-        // Without an earlier bindScreenRecord, the call is only logged and then dropped.
+        // Without an earlier bindScreenRecord, the call is only logged and answered.
         if (eventHandler != null) {
           String mp4Dir = call.argument("mp4Dir");
           int maxDuration = call.argument("maxRecordSecond");
@@ -92,12 +93,14 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, MethodChanne
         } else {
           logMessage("screen service no connect.");
         }
+        result.success(null);
       }
       break;
       case "stopScreenRecord":{
         if (eventHandler != null) {
           eventHandler.stopRecord();
         }
+        result.success(null);
       }
       break;
       case "unbindScreenRecord":{
@@ -108,6 +111,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, MethodChanne
         // effect.
         eventHandler = null;
         instance = null;
+        result.success(null);
       }
       break;
       case "moveTaskToBack":{
@@ -200,6 +204,7 @@ public class FlutterScreenRecordingPlugin implements FlutterPlugin, MethodChanne
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    onAttachedToActivity(binding);
   }
 
   @Override

@@ -21,8 +21,7 @@ public final class PermissionUtils {
     };
 
     public static boolean hasPackagesPermission(Activity activity) {
-        return activity != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                || activity.getPackageManager().canRequestPackageInstalls());
+        return activity != null && activity.getPackageManager().canRequestPackageInstalls();
     }
 
     public static boolean requestPackagesPermission(Activity activity) {
@@ -54,9 +53,7 @@ public final class PermissionUtils {
 
     /** Lets a dialog show from a service. */
     public static int getDialogWindowType() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 
     private static boolean start(Activity activity, String action) {

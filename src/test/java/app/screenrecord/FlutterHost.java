@@ -42,7 +42,7 @@ public class FlutterHost {
     public final List<String> events = new ArrayList<>();
     public final FlutterScreenRecordingPlugin plugin = new FlutterScreenRecordingPlugin();
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    public final ActivityPluginBinding binding = new ActivityPluginBinding(activity);
+    public ActivityPluginBinding binding = new ActivityPluginBinding(activity);
     private final BinaryMessenger messenger = new BinaryMessenger((call, result) -> events.add(print(call.method + " " + call.arguments)));
 
     public FlutterHost() {
@@ -107,6 +107,11 @@ public class FlutterHost {
         }
         binding.onActivityResult(1132, Activity.RESULT_OK, data);
         idle();
+    }
+
+    public void rotate() {
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(binding = new ActivityPluginBinding(Robolectric.buildActivity(Activity.class).setup().get()));
     }
 
     public void seconds(int count) {

@@ -50,13 +50,13 @@ public class ScreenRecordingTest {
     }
 
     private void start(int maxRecordSecond) {
-        host.call("startScreenRecord", "mp4Dir", "target/mp4", "maxRecordSecond", maxRecordSecond,
-                "serverTime", 42L, "checkSim", false, "macState", 1, "digest", "d");
+        assertNull(host.call("startScreenRecord", "mp4Dir", "target/mp4", "maxRecordSecond", maxRecordSecond,
+                "serverTime", 42L, "checkSim", false, "macState", 1, "digest", "d"));
     }
 
     private void bindAndStart(boolean self, int batteryLevel, int maxRecordSecond) {
         host.battery(batteryLevel);
-        host.call("bindScreenRecord", "self", self);
+        assertNull(host.call("bindScreenRecord", "self", self));
         start(maxRecordSecond);
     }
 
@@ -150,11 +150,12 @@ public class ScreenRecordingTest {
     public void recordsIntoMp4DirAfterConsentUntilStopped() {
         bindAndStart(true, 80, 0);
         assertEquals(1132, shadowOf(host.activity).getNextStartedActivityForResult().requestCode);
+        host.rotate();
         host.consent(FlutterHost.PROJECTION);
         host.seconds(2);
         MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(host.plugin.eventHandler, "service"), "recorder");
         assertEquals("target/mp4/42.mp4", shadowOf(recorder).getOutputPath());
-        host.call("stopScreenRecord");
+        assertNull(host.call("stopScreenRecord"));
         assertEquals(List.of(STARTED, duration(1), duration(2), "onTakeShotOkUI 1", "onStopRecordUI 录屏已停止"), host.events);
     }
 
@@ -200,7 +201,7 @@ public class ScreenRecordingTest {
         host.seconds(1);
         host.call("bindScreenRecord", "self", true);
         assertEquals("rebindService {duration=1, allShotSize=0, formatText=00:00:01}", host.events.get(2));
-        host.call("unbindScreenRecord");
+        assertNull(host.call("unbindScreenRecord"));
         host.seconds(2);
         assertEquals(3, host.events.size());
     }

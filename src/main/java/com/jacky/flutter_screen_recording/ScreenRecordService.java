@@ -45,9 +45,6 @@ public class ScreenRecordService extends Service {
     private int maxRecordSecond;
     private long serverTime;
     private boolean record;
-    private boolean lockScreen;
-    private int macState;
-    private String digest;
 
     public class LocalBinder extends Binder {
         public ScreenRecordService getService() {
@@ -101,9 +98,6 @@ public class ScreenRecordService extends Service {
         this.maxRecordSecond = maxRecordSecond;
         this.serverTime = serverTime;
         this.record = record;
-        this.lockScreen = lockScreen;
-        this.macState = macState;
-        this.digest = digest;
         batteryReceiver.startCaptureGuard(this, this::requestCapture, () -> stop("电量不足，未开始录屏"));
     }
 
