@@ -26,16 +26,16 @@ public class ScreenRecordEventHandler extends RecordController {
     }
 
     /**
-     * The message reaches Dart only when channel is a ScreenRecordEventHandler. Any other client,
+     * The message reaches Dart only when client is a ScreenRecordEventHandler. Any other client,
      * or null, is just logged.
      */
-    public static void reportError(RecordClient channel, Exception e) {
+    public static void reportError(RecordClient client, Exception e) {
         e.printStackTrace();
-        sendErrorLog(channel, e.getMessage());
+        sendErrorLog(client, e.getMessage());
     }
-    public static void sendErrorLog(RecordClient channel, String errorMessage) {
-        if (channel instanceof ScreenRecordEventHandler) {
-            ((ScreenRecordEventHandler) channel).sendToChannel("sendLog", errorMessage);
+    public static void sendErrorLog(RecordClient client, String errorMessage) {
+        if (client instanceof ScreenRecordEventHandler) {
+            ((ScreenRecordEventHandler) client).sendToChannel("sendLog", errorMessage);
         } else {
             LogUtil.error(errorMessage);
         }
