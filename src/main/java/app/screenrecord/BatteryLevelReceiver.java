@@ -148,15 +148,15 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
                 }
             });
         }
-        int style=0;
+        int windowType=0;
         // Non-Activity contexts take a window type from PermissionUtils. A value of 0 keeps the
         // dialog's default type.
         if(!(ctx instanceof Activity)){
-            style= PermissionUtils.getDialogWindowType();  //上层type
+            windowType= PermissionUtils.getDialogWindowType();  //上层type
         }
 
-        if(style !=0){
-            dialog.setWindowType(style);
+        if(windowType !=0){
+            dialog.setWindowType(windowType);
         }
         dialog.show(ctx);
     }
